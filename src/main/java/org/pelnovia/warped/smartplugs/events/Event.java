@@ -1,0 +1,5 @@
+package org.pelnovia.warped.smartplugs.events;
+
+// marker class for events
+public class Event {
+}

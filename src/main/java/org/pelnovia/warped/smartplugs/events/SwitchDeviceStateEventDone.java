@@ -1,0 +1,10 @@
+package org.pelnovia.warped.smartplugs.events;
+
+/**
+ * Carries no data and does not extend Event.
+ */
+public class SwitchDeviceStateEventDone {
+
+   public SwitchDeviceStateEventDone() {
+   }
+}
