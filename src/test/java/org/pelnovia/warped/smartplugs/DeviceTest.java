@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
-    private static final String KETTLE = "{\"Id\":\"1\",\"Name\":\"Kettle\",\"Serial\":7," +
+    static final String KETTLE = "{\"Id\":\"1\",\"Name\":\"Kettle\",\"Serial\":7," +
             "\"DeviceEnergyType\":1,\"FamilyType\":3,\"ActivePower\":1.5,\"ActivePowerUnit\":\"kW\"," +
             "\"CounterReading\":12.5,\"CounterReadingUnit\":\"kWh\",\"SwitchOn\":true," +
             "\"Voltage\":230,\"Current\":6.5,\"PowerFactor\":0.95,\"Temperature\":21.5," +

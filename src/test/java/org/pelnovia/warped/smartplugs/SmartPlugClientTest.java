@@ -37,11 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SmartPlugClientTest {
 
-    private static final String KETTLE_JSON = "{\"Id\":\"1\",\"Name\":\"Kettle\",\"DeviceEnergyType\":1," +
-            "\"FamilyType\":3,\"ActivePower\":1.5,\"ActivePowerUnit\":\"kW\",\"Serial\":7," +
-            "\"SwitchOn\":true,\"Voltage\":230,\"Current\":6.5,\"PowerFactor\":1,\"Temperature\":20," +
-            "\"CounterReading\":1,\"ValueDate\":\"2026-12-15T08:30:00\"}";
-
     private final MockWebServer mServer = new MockWebServer();
     private final Bus mBus = new Bus();
     private final List<Object> mReplies = new ArrayList<>();
@@ -68,7 +63,7 @@ public class SmartPlugClientTest {
 
     @Test
     public void loadDevicesMapsEachAnswer() throws Exception {
-        LoadDevicesEventDone done = (LoadDevicesEventDone) reply(ok("[" + KETTLE_JSON + "]"), new LoadDevicesEvent());
+        LoadDevicesEventDone done = (LoadDevicesEventDone) reply(ok("[" + DeviceTest.KETTLE + "]"), new LoadDevicesEvent());
         assertEquals("Kettle", done.getDevices().get(0).getName());
         RecordedRequest request = mServer.takeRequest();
         assertEquals("GET /api/Devices HTTP/1.1", request.getRequestLine());
@@ -82,7 +77,7 @@ public class SmartPlugClientTest {
 
     @Test
     public void loadDeviceMapsEachAnswer() throws Exception {
-        LoadDeviceEventDone done = (LoadDeviceEventDone) reply(ok(KETTLE_JSON), new LoadDeviceEvent(mKettle));
+        LoadDeviceEventDone done = (LoadDeviceEventDone) reply(ok(DeviceTest.KETTLE), new LoadDeviceEvent(mKettle));
         assertEquals("Kettle", done.getDevice().getName());
         assertEquals("/api/Devices/1", mServer.takeRequest().getPath());
 
