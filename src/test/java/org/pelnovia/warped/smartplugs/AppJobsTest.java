@@ -48,11 +48,7 @@ import smartme.SmartMeStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
-    private static final String DEVICES = "[" +
-            "{\"Id\":\"1\",\"Name\":\"Kettle\",\"Serial\":7,\"DeviceEnergyType\":1,\"FamilyType\":3," +
-            "\"ActivePower\":1.5,\"ActivePowerUnit\":\"kW\",\"CounterReading\":12.5," +
-            "\"CounterReadingUnit\":\"kWh\",\"SwitchOn\":true,\"Voltage\":230,\"Current\":6.5," +
-            "\"PowerFactor\":0.95,\"Temperature\":21.5,\"ValueDate\":\"2026-12-15T08:30:00\"}," +
+    private static final String DEVICES = "[" + DeviceTest.KETTLE + "," +
             "{\"Id\":\"2\",\"Name\":\"Lamp\",\"Serial\":8,\"DeviceEnergyType\":1,\"FamilyType\":3," +
             "\"ActivePower\":40,\"ActivePowerUnit\":\"W\",\"CounterReading\":3," +
             "\"CounterReadingUnit\":\"kWh\",\"SwitchOn\":false,\"Voltage\":229,\"Current\":0.2," +
@@ -108,7 +104,7 @@ public class AppJobsTest {
         assertEquals("21.500 °C", text(0, R.id.textViewTemperature));
         assertEquals("230.000 V", text(0, R.id.textViewVoltage));
         assertEquals("6.500 A", text(0, R.id.textViewCurrent));
-        assertEquals("15.12.2026 09:30:00", text(0, R.id.textViewLastSynchronization));
+        assertEquals("15.06.2026 10:30:00", text(0, R.id.textViewLastSynchronization));
         assertEquals("Lamp", text(1, R.id.textViewDeviceName));
         assertFalse(switchOf(1).isChecked());
         assertEquals("40.000 W", text(1, R.id.textViewPower));
@@ -158,7 +154,7 @@ public class AppJobsTest {
         assertEquals("6.500 A", detail(R.id.textViewCurrent));
         assertEquals("0.950", detail(R.id.textViewPowerFactor));
         assertEquals("12.500 kWh", detail(R.id.textViewCounterReading));
-        assertEquals("15.12.2026 09:30:00", detail(R.id.textViewLastSynchronization));
+        assertEquals("15.06.2026 10:30:00", detail(R.id.textViewLastSynchronization));
 
         waitFor(() -> mStandIn.requests.size() >= 4);
         mStandIn.requests.clear();
@@ -210,7 +206,7 @@ public class AppJobsTest {
         PreferenceFragmentCompat settings = openSettings();
         ((EditTextPreference) settings.findPreference(SharedPreferencesManager.PREF_KEY_SMART_ME_PASSWORD)).setText("wrong");
         ((SeekBarPreference) settings.findPreference(SharedPreferencesManager.PREF_KEY_SMART_ME_UPDATE_RATE)).setValue(10);
-        closeSettings(settings);
+        closeSettings();
         waitFor(() -> snackbar().equals(mActivity.getString(R.string.snackbar_authentication_failed)));
         // The resume polls, then refreshes; the next poll comes after the new rate.
         idleFor(10_000);
@@ -219,7 +215,7 @@ public class AppJobsTest {
 
         settings = openSettings();
         ((EditTextPreference) settings.findPreference(SharedPreferencesManager.PREF_KEY_SMART_ME_PASSWORD)).setText("secret");
-        closeSettings(settings);
+        closeSettings();
         waitFor(() -> list().getChildCount() == 2);
         assertEquals("secret", SharedPreferencesManager.getSmartMePassword(mPreferences));
         assertEquals(10_000, SharedPreferencesManager.getPollingRateInMS(mPreferences));
@@ -302,7 +298,7 @@ public class AppJobsTest {
                 .findFragmentById(android.R.id.content);
     }
 
-    private void closeSettings(PreferenceFragmentCompat settings) {
+    private void closeSettings() {
         mSettings.pause().stop().destroy();
         mController.restart().resume();
     }
