@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.pelnovia.warped.smartplugs.events.Event;
 import org.pelnovia.warped.smartplugs.events.LoadDevicesEvent;
 
 import smartme.SmartMeStandIn;
@@ -64,10 +65,21 @@ public class AppJobsTest {
     private MainActivity mActivity;
     /** The clock's time at each load of the list that is posted on the bus. */
     private final List<Long> mLoads = new ArrayList<>();
+    /** Loads and switches posted on the bus that have had no Done or Error yet. */
+    private int mUnanswered;
     private final Object mLoadCounter = new Object() {
         @Subscribe
         public void onLoadDevicesEvent(LoadDevicesEvent event) {
             mLoads.add(SystemClock.uptimeMillis());
+        }
+
+        @Subscribe
+        public void onAnyEvent(Object event) {
+            if (event instanceof Event) {
+                mUnanswered++;
+            } else if (event.getClass().getName().matches(".*Event(Done|Error)")) {
+                mUnanswered--;
+            }
         }
     };
 
@@ -332,11 +344,12 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    /** Waits until the condition holds and no answer is on its way that could change the views. */
+    private void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) {
+            if (mUnanswered == 0 && condition.getAsBoolean()) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
