@@ -191,8 +191,8 @@ public class DeviceFragment
         if (view.getId() == mSwitchDevice.getId()) {
             Timber.d("onClick: clicked switch for device \"%s\"", mDevice.getName());
 
-            // Only a request is posted here. The displayed state is corrected only by a later
-            // load.
+            // Only a request is posted here. The displayed state is corrected by a later load, or
+            // set back if the request fails.
             BusProvider.getBus().post(new SwitchDeviceStateEvent(mDevice));
         }
     }
@@ -224,6 +224,7 @@ public class DeviceFragment
     @Subscribe
     public void onSwitchDeviceStateEventError(SwitchDeviceStateEventError event) {
         mSwipeRefreshLayout.setRefreshing(false);
+        mSwitchDevice.setChecked(mDevice.getSwitchState());
 
         SnackBarFactory.showSnackBar(this, event.getErrorMessage());
     }

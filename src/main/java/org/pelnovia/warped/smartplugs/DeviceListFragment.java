@@ -200,7 +200,8 @@ public class DeviceListFragment
 
     @Override
     public void onClickSwitch(Device device) {
-        // Only a request is posted. The row's state changes only after the next list load.
+        // Only a request is posted. The row's state changes only after the next list load; until
+        // then a failed request sets the tapped switch back.
         BusProvider.getBus().post(new SwitchDeviceStateEvent(device));
     }
 
@@ -226,6 +227,7 @@ public class DeviceListFragment
     @Subscribe
     public void onSwitchDeviceStateEventError(SwitchDeviceStateEventError event) {
         mSwipeRefreshLayout.setRefreshing(false);
+        mAdapter.notifyDataSetChanged();
 
         SnackBarFactory.showSnackBar(this, event.getErrorMessage());
     }

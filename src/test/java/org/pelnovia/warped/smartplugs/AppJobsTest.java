@@ -254,6 +254,13 @@ public class AppJobsTest {
         mStandIn.devices.remove("1");
         switchOf(0).performClick();
         waitFor(() -> snackbar().equals(mActivity.getString(R.string.snackbar_switching_device_state_failed)));
+        assertTrue(switchOf(0).isChecked());
+
+        list().getChildAt(0).performClick();
+        idle();
+        SwitchCompat details = mActivity.findViewById(R.id.switchDevice);
+        details.performClick();
+        waitFor(details::isChecked);
     }
 
     @Test
