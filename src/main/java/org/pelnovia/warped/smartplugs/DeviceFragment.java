@@ -122,7 +122,8 @@ public class DeviceFragment
         mTextViewLastSynchronization = (TextView) view.findViewById(R.id.textViewLastSynchronization);
 
         getActivity().setTitle(R.string.device_details);
-        final AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+        final AppCompatActivity appCompatActivity = getActivity() instanceof AppCompatActivity ?
+                (AppCompatActivity) getActivity() : null;
 
         if (appCompatActivity != null) {
             if (appCompatActivity.getSupportActionBar() != null) {

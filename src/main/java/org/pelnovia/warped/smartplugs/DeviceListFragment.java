@@ -119,7 +119,8 @@ public class DeviceListFragment
         mRecyclerView.setAdapter(mAdapter);
 
         getActivity().setTitle(R.string.device_list);
-        final AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+        final AppCompatActivity appCompatActivity = getActivity() instanceof AppCompatActivity ?
+                (AppCompatActivity) getActivity() : null;
 
         if (appCompatActivity != null) {
             if (appCompatActivity.getSupportActionBar() != null) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -60,9 +62,9 @@ public class AppJobsTest {
 
     private SmartMeStandIn mStandIn;
     private SharedPreferences mPreferences;
-    private ActivityController<MainActivity> mController;
+    private ActivityController<? extends Activity> mController;
     private ActivityController<SettingsActivity> mSettings;
-    private MainActivity mActivity;
+    private Activity mActivity;
     /** The clock's time at each load of the list that is posted on the bus. */
     private final List<Long> mLoads = new ArrayList<>();
     /** Loads and switches posted on the bus that have had no Done or Error yet. */
@@ -261,6 +263,33 @@ public class AppJobsTest {
         SwitchCompat details = mActivity.findViewById(R.id.switchDevice);
         details.performClick();
         waitFor(details::isChecked);
+    }
+
+    /** The list and the details show in a host that is no AppCompatActivity too. */
+    @Test
+    public void plainHostShowsListAndDetails() {
+        setCredentials("alice", "secret");
+        mController = Robolectric.buildActivity(PlainHost.class).setup();
+        mActivity = mController.get();
+        waitFor(() -> list().getChildCount() == 2);
+
+        list().getChildAt(0).performClick();
+        idle();
+        assertEquals("Kettle", detail(R.id.textViewDeviceName));
+    }
+
+    public static class PlainHost extends Activity implements OnDeviceListFragmentInteractionListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getFragmentManager().beginTransaction().add(android.R.id.content, new DeviceListFragment()).commit();
+        }
+
+        @Override
+        public void onShowDevice(Device device) {
+            getFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, DeviceFragment.newInstance(device)).commit();
+        }
     }
 
     @Test
