@@ -104,22 +104,22 @@ public class DeviceFragment
         View view = inflater.inflate(R.layout.fragment_device, container, false);
 
         // UI
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayoutDevice);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayoutDevice);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.accent);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mTextViewDeviceName = (TextView) view.findViewById(R.id.textViewDeviceName);
+        mTextViewDeviceName = view.findViewById(R.id.textViewDeviceName);
 
-        mSwitchDevice = (SwitchCompat) view.findViewById(R.id.switchDevice);
+        mSwitchDevice = view.findViewById(R.id.switchDevice);
         mSwitchDevice.setOnClickListener(this);
 
-        mTextViewPower = (TextView) view.findViewById(R.id.textViewPower);
-        mTextViewTemperature = (TextView) view.findViewById(R.id.textViewTemperature);
-        mTextViewVoltage = (TextView) view.findViewById(R.id.textViewVoltage);
-        mTextViewCurrent = (TextView) view.findViewById(R.id.textViewCurrent);
-        mTextViewPowerFactor = (TextView) view.findViewById(R.id.textViewPowerFactor);
-        mTextViewCounterReading = (TextView) view.findViewById(R.id.textViewCounterReading);
-        mTextViewLastSynchronization = (TextView) view.findViewById(R.id.textViewLastSynchronization);
+        mTextViewPower = view.findViewById(R.id.textViewPower);
+        mTextViewTemperature = view.findViewById(R.id.textViewTemperature);
+        mTextViewVoltage = view.findViewById(R.id.textViewVoltage);
+        mTextViewCurrent = view.findViewById(R.id.textViewCurrent);
+        mTextViewPowerFactor = view.findViewById(R.id.textViewPowerFactor);
+        mTextViewCounterReading = view.findViewById(R.id.textViewCounterReading);
+        mTextViewLastSynchronization = view.findViewById(R.id.textViewLastSynchronization);
 
         getActivity().setTitle(R.string.device_details);
         final AppCompatActivity appCompatActivity = getActivity() instanceof AppCompatActivity ?

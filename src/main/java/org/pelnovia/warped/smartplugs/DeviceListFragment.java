@@ -95,11 +95,11 @@ public class DeviceListFragment
         View view = inflater.inflate(R.layout.fragment_device_list, container, false);
 
         // UI
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayoutDeviceList);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayoutDeviceList);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.accent);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewDeviceList);
+        mRecyclerView = view.findViewById(R.id.recyclerViewDeviceList);
         // Content changes never change the RecyclerView's own size, so layout passes can be
         // skipped.
         mRecyclerView.setHasFixedSize(true);
