@@ -41,10 +41,7 @@ class SharedPreferencesManager {
     public static boolean areSmartMeCredentialsDefined(@NonNull Context context) {
         // Check for username and password in shared preferences.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean username = isSmartMeUsernameDefined(sp);
-        boolean password = isSmartMePasswordDefined(sp);
-
-        return username && password;
+        return isSmartMeUsernameDefined(sp) && isSmartMePasswordDefined(sp);
     }
 
     public static boolean isSmartMeUsernameDefined(@NonNull SharedPreferences sharedPreferences) {
