@@ -150,7 +150,7 @@ public class Device implements Parcelable {
             stringValueDate = dateFormat.format(jsonFormat.parse(mValueDate));
         }
         catch (ParseException e) {
-            Timber.e(e, "getStringValueDate: converting value date to local time zone failed");
+            Timber.e(e, "getValueDate: converting value date to local time zone failed");
         }
 
         return stringValueDate;
